@@ -116,7 +116,7 @@ class CourseWidgetProvider : HomeWidgetProvider() {
                 // weekday label after it, so index 0 feeds parseCourses and index 1 goes to
                 // tv_week.
                 val split = dayCourseData.split("^%^%^%^%^")
-                if (split.isNotEmpty()) {
+                if (split.size > 1) {
                     weekDayStr = dayCourseData.split("^%^%^%^%^")[1]
                     courseListStr = dayCourseData.split("^%^%^%^%^")[0]
                 } else {

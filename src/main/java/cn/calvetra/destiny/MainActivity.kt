@@ -1,0 +1,5 @@
+package cn.calvetra.destiny
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
