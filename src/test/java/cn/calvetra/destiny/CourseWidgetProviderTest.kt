@@ -121,9 +121,9 @@ class CourseWidgetProviderTest {
         assertEquals("星期一", manager.getViewFor(id).text(R.id.tv_week))
 
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.type)
-        assertEquals(SystemClock.elapsedRealtime() + 600000, alarm.triggerAtTime)
-        assertEquals(600000L, alarm.interval)
+        assertEquals(AlarmManager.ELAPSED_REALTIME, alarm.getType())
+        assertEquals(SystemClock.elapsedRealtime() + 600000, alarm.getTriggerAtMs())
+        assertEquals(600000L, alarm.getIntervalMs())
         assertEquals("homeWidgetExample://reset", shadowOf(alarm.operation).savedIntent.data.toString())
     }
 
