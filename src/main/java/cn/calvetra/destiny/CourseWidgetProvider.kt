@@ -117,8 +117,8 @@ class CourseWidgetProvider : HomeWidgetProvider() {
                 // tv_week.
                 val split = dayCourseData.split("^%^%^%^%^")
                 if (split.size > 1) {
-                    weekDayStr = dayCourseData.split("^%^%^%^%^")[1]
-                    courseListStr = dayCourseData.split("^%^%^%^%^")[0]
+                    weekDayStr = split[1]
+                    courseListStr = split[0]
                 } else {
                     weekDayStr = "星期日"
                     courseListStr = ""
